@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play Games services (com.google.android.gms:play-services-games-v2), which
+ * is not served: only the members this app calls. A local player, not signed in until signIn();
+ * achievements are kept in memory. Tasks come from the served play-services-tasks.
+ */
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+public final class PlayGamesSdk {
+    private PlayGamesSdk() {
+    }
+
+    public static void initialize(Context context) {
+        PlayGames.localPlayer(context);
+    }
+}
