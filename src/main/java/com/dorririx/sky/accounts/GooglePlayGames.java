@@ -128,7 +128,7 @@ public class GooglePlayGames implements SystemAccountInterface {
                             // A failed call is reissued with the same arguments until one
                             // succeeds.
                             if (task.isSuccessful()) {
-                                mRefreshAchievements = false;
+                                mRefreshAchievements = true;
                             } else {
                                 // if the setStepsImmediate has not been confirmed try again
                                 UnlockAchievement(achievementName, progress);
@@ -143,8 +143,8 @@ public class GooglePlayGames implements SystemAccountInterface {
             PlayGames.getAchievementsClient(m_activity).setSteps(achievementName, (int) percentComplete);
         }
         // The calls above complete asynchronously, so true is returned whether or not they
-        // succeed.
-        mRefreshAchievements = false;
+        // succeed. The cached list is reloaded on its next read.
+        mRefreshAchievements = true;
         return true;
     }
 
