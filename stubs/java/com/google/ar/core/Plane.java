@@ -17,7 +17,7 @@ public class Plane implements Trackable {
     private final float mExtentX;
     private final float mExtentZ;
 
-    Plane(Type type, Pose centerPose, float[] polygon, float extentX, float extentZ) {
+    public Plane(Type type, Pose centerPose, float[] polygon, float extentX, float extentZ) {
         mType = type;
         mCenterPose = centerPose;
         mPolygon = polygon;
