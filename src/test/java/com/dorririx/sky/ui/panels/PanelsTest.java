@@ -12,8 +12,10 @@ import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dorririx.sky.GameActivity;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,6 +143,22 @@ public class PanelsTest
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://two.example/b"), opened.getData());
+    }
+
+    @Test
+    public void messageArrowScrollsToTheBottomAndFades()
+    {
+        systemUI.ShowMOTDPanel(new SpannedString("News\n".repeat(200)), new String[0], new String[0]);
+        PopupWindow panel = shownPanel();
+        ScrollView scroll = find(panel.getContentView(), ScrollView.class).get(0);
+        ImageView arrow = find(panel.getContentView(), ImageView.class).get(0);
+        assertEquals(255, arrow.getImageAlpha());
+
+        arrow.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        scroll.computeScroll(); // what the next drawn frame does with the smooth scroll
+        assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
+        assertEquals(0, arrow.getImageAlpha());
     }
 
     private PopupWindow showAccountPanel()
