@@ -14,7 +14,7 @@ public class Markup
     /**
      * The game's default text at the given size (in dp).
      */
-    public Object DefaultFontGame(float size)
+    public AbsoluteSizeSpan DefaultFontGame(float size)
     {
         return new AbsoluteSizeSpan(Math.round(size), true);
     }
