@@ -52,7 +52,7 @@ public class PanelButton extends Button
 
     private void showStateText()
     {
-        // setEnabled runs in the super constructor, before the fields are set.
+        // A state keeps the text set with setText until its own text is given.
         if (isEnabled() && m_enabledText != null)
         {
             setText(m_enabledText);
