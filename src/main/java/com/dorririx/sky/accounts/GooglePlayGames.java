@@ -1,6 +1,7 @@
 package com.dorririx.sky.accounts;
 
 import android.content.Intent;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -125,13 +126,13 @@ public class GooglePlayGames implements SystemAccountInterface {
                     .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> task) {
-                            // A failed call is reissued with the same arguments until one
-                            // succeeds.
+                            // A failed call is handed once to setSteps, which the service delivers
+                            // at its next sync.
                             if (task.isSuccessful()) {
                                 mRefreshAchievements = true;
                             } else {
-                                // if the setStepsImmediate has not been confirmed try again
-                                UnlockAchievement(achievementName, progress);
+                                // if the setStepsImmediate has not been confirmed send it later
+                                PlayGames.getAchievementsClient(m_activity).setSteps(achievementName, 100);
                             }
                         }
                     });
@@ -192,6 +193,9 @@ public class GooglePlayGames implements SystemAccountInterface {
                         .addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
                             @Override
                             public void onSuccess(AnnotatedData<AchievementBuffer> data) {
+                                if (mAchievements != null && mAchievements.get() != null) {
+                                    mAchievements.get().release();
+                                }
                                 mAchievements = data;
                             }
                         });
@@ -252,16 +256,20 @@ public class GooglePlayGames implements SystemAccountInterface {
     private void handleSignedIn(@Nullable final String signature) {
         PlayGames.getPlayersClient(m_activity).getCurrentPlayer().addOnCompleteListener(
                 task -> {
+                    if (!task.isSuccessful()) {
+                        handleNotSignedIn(SystemAccountClientState.kSystemAccountClientState_Error, null);
+                        return;
+                    }
                     m_accountClientInfo.accountId = task.getResult().getPlayerId();
                     if (signature != null) {
                         m_accountClientInfo.signature = signature;
                     }
                     m_accountClientInfo.alias = task.getResult().getDisplayName();
                     m_accountClientInfo.error = null;
-                    // Being authenticated is not enough: the state is SignedIn only when some
-                    // signature is stored, otherwise SignedOut.
+                    // Being authenticated is not enough: the state is SignedIn only when a
+                    // non-empty signature is stored, otherwise SignedOut.
                     m_accountClientInfo.state =
-                            (m_accountClientInfo.signature != null) ? SystemAccountClientState.kSystemAccountClientState_SignedIn :
+                            !TextUtils.isEmpty(m_accountClientInfo.signature) ? SystemAccountClientState.kSystemAccountClientState_SignedIn :
                                     SystemAccountClientState.kSystemAccountClientState_SignedOut;
 
                     m_callback.UpdateClientInfo(m_accountClientInfo);

@@ -20,6 +20,7 @@ import com.dorririx.sky.GameActivity;
 import com.dorririx.sky.R;
 import com.dorririx.sky.SystemAccounts_android;
 import com.dorririx.sky.stubs.AccountsWebService;
+import com.google.android.gms.games.LocalPlayers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
@@ -105,6 +107,24 @@ public class AccountsTest
     }
 
     @Test
+    public void playGamesWithoutServerCodeOrPlayerIsNotSignedIn()
+    {
+        GooglePlayGames games = (GooglePlayGames) account(SystemAccountType.kSystemAccountType_GooglePlayGames);
+        // Signed in to Play Games outside the game: the silent check on resume has no server code.
+        LocalPlayers.setSignedIn(activity, true);
+        games.onResume();
+        idle();
+        assertEquals(SystemAccountClientState.kSystemAccountClientState_SignedOut, games.GetClientInfo().state);
+
+        // The player request fails after the check found the player signed in.
+        signInPlayGames();
+        games.onResume();
+        LocalPlayers.setSignedIn(activity, false);
+        idle();
+        assertEquals(SystemAccountClientState.kSystemAccountClientState_Error, games.GetClientInfo().state);
+    }
+
+    @Test
     public void playGamesIsNotAvailableForAnotherType()
     {
         GooglePlayGames games = new GooglePlayGames();
@@ -133,6 +153,19 @@ public class AccountsTest
         assertFalse(games.IsAchievementUnlocked("candles"));
         assertEquals(43, games.GetAchievement("candles").getCurrentSteps());
         assertFalse(games.IsAchievementUnlocked("unknown"));
+    }
+
+    @Test
+    public void failedCompletionIsNotReissuedWithoutEnd()
+    {
+        GooglePlayGames games = (GooglePlayGames) account(SystemAccountType.kSystemAccountType_GooglePlayGames);
+        assertTrue(games.UnlockAchievement("first_flight", 1.0));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3 && !looper.isIdle(); i++)
+        {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
     }
 
     @Test

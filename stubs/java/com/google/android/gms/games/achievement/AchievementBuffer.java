@@ -5,14 +5,20 @@
  */
 package com.google.android.gms.games.achievement;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class AchievementBuffer implements Iterable<Achievement> {
-    private final List<Achievement> mAchievements;
+    private List<Achievement> mAchievements;
 
     public AchievementBuffer(List<Achievement> achievements) {
         mAchievements = achievements;
+    }
+
+    /** Frees the buffer's data; it is empty from then on. */
+    public void release() {
+        mAchievements = Collections.emptyList();
     }
 
     @Override
