@@ -324,59 +324,67 @@ public class OAuth implements SystemAccountInterface {
                 // If the user has arrived at the redirect page after
                 // successfully logging into the OAuth provider
                 if (url.startsWith(redirectUrl)) {
-                    try {
-                        // shouldOverrideUrlLoading runs on the UI thread, so the blocking request
-                        // below needs StrictMode relaxed. The relaxed policy stays on this thread
-                        // afterwards.
-                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(policy);
+                    // The page is read on its own thread, so the UI thread never waits on the
+                    // network; the result and the dismissal are posted back to the UI thread.
+                    new Thread(() -> {
+                        try {
+                            // The reading thread's StrictMode policy is relaxed for the request
+                            // below and stays relaxed afterwards.
+                            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                            StrictMode.setThreadPolicy(policy);
 
-                        // Make a GET request to the oauth page
-                        URL urlObj = new URL(url);
-                        HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
-                        InputStream in = new BufferedInputStream(con.getInputStream());
-                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            // Make a GET request to the oauth page
+                            URL urlObj = new URL(url);
+                            HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
+                            con.setConnectTimeout(15000);
+                            con.setReadTimeout(15000);
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            // The stream is closed and the connection released on every path.
+                            try (InputStream in = new BufferedInputStream(con.getInputStream())) {
+                                int nRead;
+                                byte[] data = new byte[1024];
 
-                        int nRead;
-                        byte[] data = new byte[1024];
+                                // The whole body is read in 1024-byte chunks until end of stream.
+                                while ((nRead = in.read(data, 0, data.length)) != -1) {
+                                    byteArrayOutputStream.write(data, 0, nRead);
+                                }
+                            } finally {
+                                // Disconnect since we no longer need the connection
+                                con.disconnect();
+                            }
 
-                        // The whole body is read in 1024-byte chunks until end of stream.
-                        while ((nRead = in.read(data, 0, data.length)) != -1) {
-                            byteArrayOutputStream.write(data, 0, nRead);
+                            byteArrayOutputStream.flush();
+                            byte[] byteArray = byteArrayOutputStream.toByteArray();
+                            String res = new String(byteArray, StandardCharsets.UTF_8);
+
+                            // And get the logged in user's info
+                            JSONObject account = new JSONObject(res);
+                            // optString yields "" for missing keys, so a reply without id or token
+                            // ends as SignedOut.
+                            String id = account.optString("id");
+                            String alias = account.optString("alias");
+                            String token = account.optString("token");
+                            OnAccountSuccess(id, alias, token, "");
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                            OnAccountSuccess("", "", "", "url error");
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            OnAccountSuccess("", "", "", "io error");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            OnAccountSuccess("", "", "", "json error");
                         }
 
-                        byteArrayOutputStream.flush();
-                        byte[] byteArray = byteArrayOutputStream.toByteArray();
-                        String res = new String(byteArray, StandardCharsets.UTF_8);
-
-                        // Disconnect since we no longer need the connection
-                        con.disconnect();
-
-                        // And get the logged in user's info
-                        JSONObject account = new JSONObject(res);
-                        // optString yields "" for missing keys, so a reply without id or token
-                        // ends as SignedOut.
-                        String id = account.optString("id");
-                        String alias = account.optString("alias");
-                        String token = account.optString("token");
-                        OnAccountSuccess(id, alias, token, "");
-                    } catch (MalformedURLException e) {
-                        e.printStackTrace();
-                        OnAccountSuccess("", "", "", "url error");
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        OnAccountSuccess("", "", "", "io error");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        OnAccountSuccess("", "", "", "json error");
-                    }
-
-                    // Dismiss the dialog
-                    // Set cancel to false so we don't fire OnAccountSuccess twice
-                    // once here from a successful sign in and once when the
-                    // dialog is dismissed
-                    dialogCancelled = false;
-                    authDialog.dismiss();
+                        m_activity.runOnUiThread(() -> {
+                            // Dismiss the dialog
+                            // Set cancel to false so we don't fire OnAccountSuccess twice
+                            // once here from a successful sign in and once when the
+                            // dialog is dismissed
+                            dialogCancelled = false;
+                            authDialog.dismiss();
+                        });
+                    }).start();
                     return true;
                 }
 

@@ -202,13 +202,23 @@ public class AccountsTest
         return client.shouldOverrideUrlLoading(web, request(url));
     }
 
+    /** Idles the main looper until the dialog closes: the redirect page is read off it. */
+    private static void awaitDismissed(Dialog dialog) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && dialog.isShowing(); i++)
+        {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     private static String lastUrl(WebView web)
     {
         return shadowOf(web).getLastLoadedUrl();
     }
 
     @Test
-    public void webSignInReadsTheAccountFromTheRedirect()
+    public void webSignInReadsTheAccountFromTheRedirect() throws InterruptedException
     {
         SystemAccountInterface google = account(SystemAccountType.kSystemAccountType_Google);
         WebView web = signInWebView(google);
@@ -220,7 +230,10 @@ public class AccountsTest
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
 
         assertTrue(open(web, REDIRECT_URL + "?id=acc-7&alias=Ann%20Lee&token=tok-1"));
-        idle();
+        // The UI thread does not wait for the page.
+        assertEquals(SystemAccountClientState.kSystemAccountClientState_SigningIn, google.GetClientInfo().state);
+        assertTrue(dialog.isShowing());
+        awaitDismissed(dialog);
 
         SystemAccountClientInfo info = google.GetClientInfo();
         assertEquals(SystemAccountClientState.kSystemAccountClientState_SignedIn, info.state);
@@ -232,12 +245,12 @@ public class AccountsTest
     }
 
     @Test
-    public void webSignInRedirectWithoutTokenStaysSignedOut()
+    public void webSignInRedirectWithoutTokenStaysSignedOut() throws InterruptedException
     {
         SystemAccountInterface steam = account(SystemAccountType.kSystemAccountType_Steam);
         WebView web = signInWebView(steam);
         assertTrue(open(web, REDIRECT_URL + "?id=acc-7"));
-        idle();
+        awaitDismissed(ShadowDialog.getLatestDialog());
         assertEquals(SystemAccountClientState.kSystemAccountClientState_SignedOut, steam.GetClientInfo().state);
         assertNull(steam.GetClientInfo().accountId);
     }
