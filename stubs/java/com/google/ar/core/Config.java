@@ -16,6 +16,7 @@ public class Config {
 
     public enum LightEstimationMode { AMBIENT_INTENSITY, ENVIRONMENTAL_HDR }
 
+    private DepthMode mDepthMode = DepthMode.DISABLED;
     private LightEstimationMode mLightEstimationMode = LightEstimationMode.AMBIENT_INTENSITY;
     private AugmentedImageDatabase mImageDatabase;
 
@@ -23,6 +24,11 @@ public class Config {
     }
 
     public void setDepthMode(DepthMode mode) {
+        mDepthMode = mode;
+    }
+
+    DepthMode getDepthMode() {
+        return mDepthMode;
     }
 
     public void setFocusMode(FocusMode mode) {

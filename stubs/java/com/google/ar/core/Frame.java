@@ -22,6 +22,7 @@ public class Frame {
     private final boolean mGeometryChanged;
     private final int mWidth;
     private final int mHeight;
+    private final Pose mCameraPose = Session.s_cameraPose;
     private final Camera mCamera;
 
     Frame(Session session, long timestamp, boolean geometryChanged, int width, int height) {
@@ -30,7 +31,7 @@ public class Frame {
         mGeometryChanged = geometryChanged;
         mWidth = width;
         mHeight = height;
-        mCamera = new Camera(session.mCameraPose, (float) width / height);
+        mCamera = new Camera(mCameraPose, (float) width / height);
     }
 
     public Camera getCamera() {
@@ -56,6 +57,9 @@ public class Frame {
     }
 
     public Image acquireDepthImage16Bits() throws NotYetAvailableException {
+        if (mSession.getConfig().getDepthMode() == Config.DepthMode.DISABLED) {
+            throw new IllegalStateException("Depth mode is disabled");
+        }
         throw new NotYetAvailableException("This device has no depth");
     }
 
@@ -78,8 +82,8 @@ public class Frame {
     public List<HitResult> hitTest(float xPx, float yPx) {
         float tan = (float) Math.tan(Camera.FOV_Y / 2);
         float[] ray = {(2 * xPx / mWidth - 1) * tan * mWidth / mHeight, (1 - 2 * yPx / mHeight) * tan, -1};
-        float[] dir = mSession.mCameraPose.rotateVector(ray);
-        float[] origin = mSession.mCameraPose.getTranslation();
+        float[] dir = mCameraPose.rotateVector(ray);
+        float[] origin = mCameraPose.getTranslation();
         float floorY = mSession.mFloor.getCenterPose().getTranslation()[1];
         if (dir[1] >= 0) {
             return Collections.emptyList();

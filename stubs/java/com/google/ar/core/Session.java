@@ -33,8 +33,9 @@ public class Session {
     private boolean mGeometryChanged;
     private long mFrameCount;
 
-    final Pose mCameraPose = new Pose(new float[]{0, CAMERA_HEIGHT, 0},
-            new float[]{(float) Math.sin(PITCH / 2), 0, 0, (float) Math.cos(PITCH / 2)});
+    static final float[] CAMERA_ROTATION = {(float) Math.sin(PITCH / 2), 0, 0, (float) Math.cos(PITCH / 2)};
+    /** Where the device's camera is now; the player may move the device between frames. */
+    static Pose s_cameraPose = new Pose(new float[]{0, CAMERA_HEIGHT, 0}, CAMERA_ROTATION);
     final Plane mFloor = new Plane(Plane.Type.HORIZONTAL_UPWARD_FACING,
             new Pose(new float[]{0, 0, -CAMERA_HEIGHT}, new float[]{0, 0, 0, 1}),
             new float[]{-2, -2, 2, -2, 2, 2, -2, 2}, 4, 4);

@@ -44,6 +44,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
@@ -729,75 +730,84 @@ public class ARCameraHandler {
 		setState(State.kState_Starting);
 
 		// Session creation and configuration run off the calling thread, and each call makes a new
-		// executor. Any failure goes through stopCamera(), which sees Starting and returns the
-		// state to Idle.
-		Executors.newSingleThreadExecutor().execute(() -> {
-			if(!createSession()) {
-				stopCamera();
-				return;
-			}
-
-			try
-			{
-				// Depth mode is only enabled when the session supports it.
-				m_config.setDepthMode(supportsDepthAPI() ? Config.DepthMode.AUTOMATIC : Config.DepthMode.DISABLED);
-				m_config.setFocusMode(Config.FocusMode.AUTO);
-				m_config.setTextureUpdateMode(Config.TextureUpdateMode.EXPOSE_HARDWARE_BUFFER);
-				m_config.setAugmentedImageDatabase(m_imageDb);
-
-				// Choose the camera configuration closest to 1920x1080 at 30 fps.
-				{
-					CameraConfigFilter filter = new CameraConfigFilter(m_session);
-
-					List<CameraConfig> camConfigList = m_session.getSupportedCameraConfigs(filter);
-					if(camConfigList.isEmpty())
-					{
-						Log.w("ARCameraHandler", "No supported camera configurations found");
-					}
-					else {
-						CameraConfig bestConfig = camConfigList.get(0);
-
-						int bestScore = Integer.MAX_VALUE;
-						for(CameraConfig config : camConfigList) {
-							Size s = config.getTextureSize();
-
-							int fps = config.getFpsRange().getUpper();
-
-							// test to get as close to 1080 as we can.
-							int score = (Math.abs(s.getWidth() - 1920) * 10000) + (Math.abs(s.getHeight() - 1080)) + (Math.abs(fps - 30) * 100);
-							// Width is weighted 10000, fps 100 and height 1. Example: 1920x1080 at
-							// 30 scores 0, 1920x1440 at 60 scores 360 + 3000 = 3360, and 1280x720
-							// at 30 scores 6400360. Ties keep the earlier entry because the
-							// comparison is strict.
-							if (score < bestScore) {
-								bestScore = score;
-								bestConfig = config;
-							}
-						}
-
-						// The camera config is applied before configure() and resume() below.
-						m_session.setCameraConfig(bestConfig);
-					}
+		// executor, shut down once its one task is done. Any failure goes through stopCamera(),
+		// which sees Starting and returns the state to Idle.
+		ExecutorService setupExecutor = Executors.newSingleThreadExecutor();
+		setupExecutor.execute(() -> {
+			// Holding the handler's lock, so a stopCamera() from another thread waits for the setup.
+			synchronized (ARCameraHandler.this) {
+				// A stop that came before the lock leaves nothing to set up.
+				if(getState() != State.kState_Starting) {
+					return;
+				}
+				if(!createSession()) {
+					stopCamera();
+					return;
 				}
 
-				m_config.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL);
-				m_config.setLightEstimationMode(Config.LightEstimationMode.AMBIENT_INTENSITY);
+				try
+				{
+					// Depth mode is only enabled when the session supports it.
+					m_config.setDepthMode(supportsDepthAPI() ? Config.DepthMode.AUTOMATIC : Config.DepthMode.DISABLED);
+					m_config.setFocusMode(Config.FocusMode.AUTO);
+					m_config.setTextureUpdateMode(Config.TextureUpdateMode.EXPOSE_HARDWARE_BUFFER);
+					m_config.setAugmentedImageDatabase(m_imageDb);
 
-				m_session.configure(m_config);
-				m_session.resume();
+					// Choose the camera configuration closest to 1920x1080 at 30 fps.
+					{
+						CameraConfigFilter filter = new CameraConfigFilter(m_session);
 
-				setState(State.kState_Running);
-			}
-			catch(Exception ex)
-			{
-				Log.e("ARCameraHandler", "Exception in 'setupCamera()'", ex);
+						List<CameraConfig> camConfigList = m_session.getSupportedCameraConfigs(filter);
+						if(camConfigList.isEmpty())
+						{
+							Log.w("ARCameraHandler", "No supported camera configurations found");
+						}
+						else {
+							CameraConfig bestConfig = camConfigList.get(0);
 
-				stopCamera();
+							int bestScore = Integer.MAX_VALUE;
+							for(CameraConfig config : camConfigList) {
+								Size s = config.getTextureSize();
+
+								int fps = config.getFpsRange().getUpper();
+
+								// test to get as close to 1080 as we can.
+								int score = (Math.abs(s.getWidth() - 1920) * 10000) + (Math.abs(s.getHeight() - 1080)) + (Math.abs(fps - 30) * 100);
+								// Width is weighted 10000, fps 100 and height 1. Example: 1920x1080 at
+								// 30 scores 0, 1920x1440 at 60 scores 360 + 3000 = 3360, and 1280x720
+								// at 30 scores 6400360. Ties keep the earlier entry because the
+								// comparison is strict.
+								if (score < bestScore) {
+									bestScore = score;
+									bestConfig = config;
+								}
+							}
+
+							// The camera config is applied before configure() and resume() below.
+							m_session.setCameraConfig(bestConfig);
+						}
+					}
+
+					m_config.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL);
+					m_config.setLightEstimationMode(Config.LightEstimationMode.AMBIENT_INTENSITY);
+
+					m_session.configure(m_config);
+					m_session.resume();
+
+					setState(State.kState_Running);
+				}
+				catch(Exception ex)
+				{
+					Log.e("ARCameraHandler", "Exception in 'setupCamera()'", ex);
+
+					stopCamera();
+				}
 			}
 		});
+		setupExecutor.shutdown();
 	}
 
-	public void stopCamera() {
+	public synchronized void stopCamera() {
 		if (!isActive()) {
 			return;
 		}
@@ -882,10 +892,11 @@ public class ARCameraHandler {
 			Frame frame = m_session.update();
 			Camera cam = frame.getCamera();
 
-			// Get camera transform matrices once the frame has been updated (ready).
+			// Get camera transform matrices once the frame has been updated (ready). The view
+			// follows the device every frame; the projection and quad only change with the display.
+			cam.getViewMatrix(m_viewMatrix, 0);
 			if(frame.hasDisplayGeometryChanged())
 			{
-				cam.getViewMatrix(m_viewMatrix, 0);
 				cam.getProjectionMatrix(m_projMatrix, 0, 0.05f, 15000.0f);
 
 				// kCameraCoords are the four NDC corners of a full-screen quad in triangle-strip
@@ -914,10 +925,10 @@ public class ARCameraHandler {
 			try (final Image depthImage = frame.acquireDepthImage16Bits()) {
 				setDepthData(depthImage, screenRotation);
 			}
-			catch(final NotYetAvailableException ex)
+			catch(final NotYetAvailableException | IllegalStateException ex)
 			{
 				// A null buffer with zero sizes tells the native side there is no depth image for
-				// this frame.
+				// this frame, also when depth mode is disabled on a device without depth.
 				setDepthData(null, 0);
 			}
 

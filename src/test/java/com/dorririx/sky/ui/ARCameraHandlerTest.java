@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.dorririx.sky.EngineLog;
 import com.dorririx.sky.GameActivity;
 import com.dorririx.sky.R;
+import com.google.ar.core.DeviceMotion;
 import com.google.ar.core.Frame;
 import com.google.ar.core.Plane;
 import com.google.ar.core.Pose;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -55,6 +57,7 @@ public class ARCameraHandlerTest
     {
         camera.stopCamera();
         engine.close();
+        DeviceMotion.reset();
     }
 
     /** Calls update() until the camera runs and publishes a frame; returns what reached the engine. */
@@ -131,6 +134,13 @@ public class ARCameraHandlerTest
         assertTrue(camera.destroyAnchor("a1"));
         assertEquals(List.of("RemoveARAnchor id=a1"), engine.take());
         assertFalse(camera.destroyAnchor("a1"));
+
+        // The device rises from 1.5 m to 3 m: the next frame's view matrix moves with it.
+        float[] view = camera.getViewMatrix().clone();
+        DeviceMotion.moveTo(0, 3, 0);
+        camera.update();
+        assertArrayEquals(new float[]{2 * view[12], 2 * view[13], 2 * view[14]}, Arrays.copyOfRange(camera.getViewMatrix(), 12, 15), 1e-4f);
+        engine.take();
 
         camera.stopCamera();
         assertTrue(engine.take().contains("onStopARCamera"));
