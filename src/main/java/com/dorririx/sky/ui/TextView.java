@@ -1,6 +1,7 @@
 package com.dorririx.sky.ui;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -27,10 +28,12 @@ public class TextView extends android.widget.TextView
     }
 
     /**
-     * Stroke width goes on the shared paint, and the colour becomes the whole view's text colour.
+     * Stroke width and style go on the shared paint, so the text is drawn as an outline, and the
+     * colour becomes the whole view's text colour.
      */
     public void setStroke(float width, int color)
     {
+        getPaint().setStyle(Paint.Style.STROKE);
         getPaint().setStrokeWidth(width);
         setTextColor(color);
     }

@@ -3,6 +3,7 @@ package com.dorririx.sky.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -37,6 +38,7 @@ public class TextViewTest
         assertEquals(3, view.getShadowDy(), 0);
         assertEquals(Color.BLUE, view.getShadowColor());
         assertEquals(4, view.getPaint().getStrokeWidth(), 0);
+        assertEquals(Paint.Style.STROKE, view.getPaint().getStyle());
         assertEquals(Color.RED, view.getCurrentTextColor());
     }
 
