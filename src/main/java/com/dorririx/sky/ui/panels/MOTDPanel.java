@@ -67,7 +67,7 @@ public class MOTDPanel extends BasePanel
         // For 1024x768 the ratio 0.75 is capped, giving 576.
         DisplayMetrics metrics = new DisplayMetrics();
         m_activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-        float w = (float)metrics.widthPixels;
+        float w = metrics.widthPixels;
         float ratio = (float)metrics.heightPixels/w;
         if(ratio > 9.0f/16.0f)
         {
@@ -84,13 +84,13 @@ public class MOTDPanel extends BasePanel
         contentParams.addRule(RelativeLayout.CENTER_VERTICAL);
         contentView.setLayoutParams(contentParams);
 
-        final Rect sar = m_activity.GetSafeAreaInsets();
+        final Rect safeArea = m_activity.GetSafeAreaInsets();
         LinearLayout contentStack = new LinearLayout(m_activity);
-        int p = dp2px(8);
+        int margin = dp2px(8);
         contentStack.setOrientation(LinearLayout.VERTICAL);
         contentStack.setGravity(Gravity.CENTER);
         // Safe-area insets pad the left, top and bottom only; no right inset is applied.
-        contentStack.setPadding(sar.left, sar.top, 0, sar.bottom);
+        contentStack.setPadding(safeArea.left, safeArea.top, 0, safeArea.bottom);
 
         TextView messageView = new TextView(m_activity);
         messageView.setGravity(Gravity.LEFT);
@@ -100,8 +100,8 @@ public class MOTDPanel extends BasePanel
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         contentStack.addView(messageView);
         LinearLayout.LayoutParams messageParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        messageParms.topMargin = p;
-        messageParms.bottomMargin = p;
+        messageParms.topMargin = margin;
+        messageParms.bottomMargin = margin;
         messageView.setLayoutParams(messageParms);
 
         RelativeLayout socialCont = new RelativeLayout(m_activity);
@@ -113,8 +113,8 @@ public class MOTDPanel extends BasePanel
         socialCont.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linear.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        ArrayList<ImageButton> bl = new ArrayList<>();
-        for(String bitName : socialImageNames)
+        ArrayList<ImageButton> buttons = new ArrayList<>();
+        for(String imageName : socialImageNames)
         {
             ImageButton b = new ImageButton(m_activity);
             b.setOnClickListener(new View.OnClickListener()
@@ -125,25 +125,23 @@ public class MOTDPanel extends BasePanel
                     buttonPressed((Integer)view.getTag());
                 }
             });
-            Context ab = m_activity.getBaseContext();
             // Image names are lowercased before the drawable lookup, since Android resource names
             // are lowercase.
-            int resourceID = m_activity.getResources().getIdentifier(bitName.toLowerCase() , "drawable", ab.getPackageName());
+            int resourceID = m_activity.getResources().getIdentifier(imageName.toLowerCase() , "drawable", m_activity.getBaseContext().getPackageName());
             b.setImageResource(resourceID);
             b.setBackgroundColor(Color.TRANSPARENT);
             b.setScaleType(ImageView.ScaleType.CENTER_CROP);
             b.setPadding(0,0,0,0);
-            int m = dp2px(8);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp2px(32), dp2px(32));
-            lp.topMargin = m;
-            lp.rightMargin = m;
+            lp.topMargin = margin;
+            lp.rightMargin = margin;
             b.setLayoutParams(lp);
             // The tag is the button's position in socialImageNames and becomes the index into
             // socialURLs. Both arrays must be in the same order, and socialURLs must be at least
             // as long.
-            b.setTag(bl.size());
+            b.setTag(buttons.size());
             linear.addView(b);
-            bl.add(b);
+            buttons.add(b);
         }
 
         _scrollView = new ScrollView(m_activity);
@@ -188,7 +186,7 @@ public class MOTDPanel extends BasePanel
         _scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener()
         {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3)
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
             {
                 scrollViewDidScroll();
             }
@@ -224,9 +222,9 @@ public class MOTDPanel extends BasePanel
     private void viewDidAppear()
     {
         scrollViewDidScroll();
-        AlphaAnimation an = new AlphaAnimation(0, 1);
-        an.setDuration(300);
-        view.startAnimation(an);
+        AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setDuration(300);
+        view.startAnimation(fadeIn);
     }
 
     // fades the arrow out as the scroll view approaches its bottom
@@ -236,7 +234,7 @@ public class MOTDPanel extends BasePanel
         // range is 400, and at scrollY 200 the alpha is 0.5, i.e. 127. When the content fits
         // exactly, 0/0 gives NaN and the int cast yields 0, hiding the arrow.
         float arrowRange = _scrollView.getChildAt(0).getMeasuredHeight() - _scrollView.getMeasuredHeight();
-        float arrowValue = Math.min(Math.max(0.0f, 1.0f - (float)_scrollView.getScrollY()/arrowRange), 1.0f);
+        float arrowValue = Math.min(Math.max(0.0f, 1.0f - _scrollView.getScrollY()/arrowRange), 1.0f);
         _scrollArrow.setImageAlpha((int)(arrowValue * 255));
     }
 
@@ -250,8 +248,6 @@ public class MOTDPanel extends BasePanel
     private void buttonPressed(int index)
     {
         // The index comes from the button tag, so it follows the order of socialImageNames.
-        Uri u = Uri.parse(socialURLs[index]);
-        final Intent i = new Intent(Intent.ACTION_VIEW, u);
-        m_activity.startActivity(i);
+        m_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(socialURLs[index])));
     }
 }

@@ -66,16 +66,16 @@ public class TOSPanel extends BasePanel
         _containerContentView = new RelativeLayout(m_activity);
         // A new RelativeLayout has no background, so a GradientDrawable is created and attached
         // here. The cast would fail if a different drawable type were already set.
-        GradientDrawable rr = (GradientDrawable) _containerContentView.getBackground();
-        if(rr==null)
+        GradientDrawable background = (GradientDrawable) _containerContentView.getBackground();
+        if(background==null)
         {
-            rr = new GradientDrawable();
-            _containerContentView.setBackground(rr);
+            background = new GradientDrawable();
+            _containerContentView.setBackground(background);
         }
-        rr.setColor(Color.LTGRAY);
+        background.setColor(Color.LTGRAY);
         // 255*0.9 is 229.5, truncated to 229.
-        rr.setAlpha((int)(255*0.9));
-        rr.setCornerRadius(dp2px(12));
+        background.setAlpha((int)(255*0.9));
+        background.setCornerRadius(dp2px(12));
 
         view.addView(_containerContentView);
 
