@@ -149,9 +149,9 @@ public class AccountPanel extends BasePanel
         // The container takes 90% of the full display width, system bars included. For example,
         // 1080 px gives 972 px.
         int screenWidth = (int) (metrics.widthPixels * 0.9f);
-        RelativeLayout.LayoutParams containerlp = new RelativeLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-        containerlp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        _containerContentView.setLayoutParams(containerlp);   
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        _containerContentView.setLayoutParams(containerParams);   
 
         mVStackViewOuter = new LinearLayout(m_activity); // vertical stack holding the panel content
         mVStackViewOuter.setOrientation(LinearLayout.VERTICAL);
@@ -204,7 +204,7 @@ public class AccountPanel extends BasePanel
         
         mSignInButton = new PanelButton(m_activity, new View.OnClickListener() {
             @Override
-            public void onClick(View nv) {
+            public void onClick(View view) {
                 onSignInButton();
             }
         });
@@ -221,7 +221,7 @@ public class AccountPanel extends BasePanel
         
         mLinkButton = new PanelButton(m_activity, new View.OnClickListener() {
             @Override
-            public void onClick(View nv) {
+            public void onClick(View view) {
                 onLinkButton();
             }
         });
@@ -238,58 +238,58 @@ public class AccountPanel extends BasePanel
          
         // Each view gets its own params instance, so changing one view's margins never moves
         // another. The 16dp left margin spaces the state column from the logo.
-        android.view.ViewGroup.MarginLayoutParams lp1c = new ViewGroup.MarginLayoutParams(
+        ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             );
-        lp1c.leftMargin = dp2px(16.0F);
-        mStateVStackView.setLayoutParams(lp1c);
-        lp1c = new ViewGroup.MarginLayoutParams(
+        marginParams.leftMargin = dp2px(16.0F);
+        mStateVStackView.setLayoutParams(marginParams);
+        marginParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             );
-        lp1c.topMargin = dp2px(8.0F);
-        lp1c.bottomMargin = dp2px(8.0F);
-        mStateHeaderTextView.setLayoutParams(lp1c);
-        lp1c = new ViewGroup.MarginLayoutParams(
+        marginParams.topMargin = dp2px(8.0F);
+        marginParams.bottomMargin = dp2px(8.0F);
+        mStateHeaderTextView.setLayoutParams(marginParams);
+        marginParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             );
-        lp1c.topMargin = dp2px(8.0F);
-        lp1c.bottomMargin = dp2px(8.0F);
-        mSignInHStackView.setLayoutParams(lp1c);
-        lp1c = new ViewGroup.MarginLayoutParams(
+        marginParams.topMargin = dp2px(8.0F);
+        marginParams.bottomMargin = dp2px(8.0F);
+        mSignInHStackView.setLayoutParams(marginParams);
+        marginParams = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             );
-        lp1c.topMargin = dp2px(8.0F);
-        lp1c.bottomMargin = dp2px(8.0F);
-        mLinkHStackView.setLayoutParams(lp1c);
-        ViewGroup.MarginLayoutParams lp1 = new ViewGroup.MarginLayoutParams(
+        marginParams.topMargin = dp2px(8.0F);
+        marginParams.bottomMargin = dp2px(8.0F);
+        mLinkHStackView.setLayoutParams(marginParams);
+        ViewGroup.MarginLayoutParams closeButtonParams = new ViewGroup.MarginLayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        lp1.topMargin = dp2px(8.0F);
-        lp1.bottomMargin = dp2px(8.0F);
-        _closeButton.setLayoutParams(lp1);
+        closeButtonParams.topMargin = dp2px(8.0F);
+        closeButtonParams.bottomMargin = dp2px(8.0F);
+        _closeButton.setLayoutParams(closeButtonParams);
         
-        LinearLayout.LayoutParams linearlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearlp.topMargin = 0;
-        linearlp.bottomMargin = 0;
+        LinearLayout.LayoutParams signInTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        signInTextParams.topMargin = 0;
+        signInTextParams.bottomMargin = 0;
         // Weight 1 lets the text take the row's spare width, which pushes the button to the row's
         // far end.
-        linearlp.weight = 1;
-        linearlp.gravity = Gravity.CENTER_VERTICAL;
-        mSignInTextView.setLayoutParams(linearlp);
-        LinearLayout.LayoutParams linearlp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearlp3.topMargin = dp2px(8.0F);
-        linearlp3.bottomMargin = dp2px(8.0F);
-        mSignInButton.setLayoutParams(linearlp3);        
-        LinearLayout.LayoutParams linearlp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearlp2.topMargin = 0;
-        linearlp2.bottomMargin = 0;
-        linearlp2.weight = 1;
-        linearlp2.gravity = Gravity.CENTER_VERTICAL;
-        mLinkTextView.setLayoutParams(linearlp2);
-        LinearLayout.LayoutParams linearlp4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearlp4.topMargin = dp2px(8.0F);
-        linearlp4.bottomMargin = dp2px(8.0F);
-        mLinkButton.setLayoutParams(linearlp4);        
+        signInTextParams.weight = 1;
+        signInTextParams.gravity = Gravity.CENTER_VERTICAL;
+        mSignInTextView.setLayoutParams(signInTextParams);
+        LinearLayout.LayoutParams signInButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        signInButtonParams.topMargin = dp2px(8.0F);
+        signInButtonParams.bottomMargin = dp2px(8.0F);
+        mSignInButton.setLayoutParams(signInButtonParams);        
+        LinearLayout.LayoutParams linkTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        linkTextParams.topMargin = 0;
+        linkTextParams.bottomMargin = 0;
+        linkTextParams.weight = 1;
+        linkTextParams.gravity = Gravity.CENTER_VERTICAL;
+        mLinkTextView.setLayoutParams(linkTextParams);
+        LinearLayout.LayoutParams linkButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        linkButtonParams.topMargin = dp2px(8.0F);
+        linkButtonParams.bottomMargin = dp2px(8.0F);
+        mLinkButton.setLayoutParams(linkButtonParams);        
         // Insertion order is the on-screen order: tabs, then logo plus state column, then the
         // close button.
         _containerContentView.addView(mVStackViewOuter);
@@ -426,7 +426,7 @@ public class AccountPanel extends BasePanel
      * A null key hides and disables the button. Otherwise the button is shown and enabled as
      * requested. Localized titles are cached by key, so each key is looked up only once per panel.
      */
-    private void setButton(PanelButton button, boolean enabled, String localizeString, boolean LocalizeDynamic)
+    private void setButton(PanelButton button, boolean enabled, String localizeString, boolean localizeDynamic)
     {
         if (localizeString != null)
         {
@@ -436,7 +436,7 @@ public class AccountPanel extends BasePanel
                 strLocalized = m_systemUI.LocalizeString(localizeString);
                 mButtonLocalizedStrings.put(localizeString,strLocalized);
             }
-            if( LocalizeDynamic )
+            if( localizeDynamic )
             {
                 button.setEnabledText(strLocalized, Color.RED);
                 button.setDisabledText(strLocalized);
@@ -460,15 +460,15 @@ public class AccountPanel extends BasePanel
      */
     private static void SetMarginsV(View view, int width, int height, int top, int bottom, int gravity)
     {
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             width, height
         );
-        lp1.gravity = gravity;
+        params.gravity = gravity;
         if( top != 0 )
-            lp1.topMargin = top;
+            params.topMargin = top;
         if( bottom != 0 )
-            lp1.bottomMargin = bottom;
-        view.setLayoutParams(lp1);
+            params.bottomMargin = bottom;
+        view.setLayoutParams(params);
     }
     
     private static void SetMarginsV(View view, int width, int height, int top, int bottom )
@@ -732,8 +732,7 @@ public class AccountPanel extends BasePanel
          * Reports the result and closes. The handler runs before dismiss, and the panel always
          * closes after a result.
          */
-        private void closeAndCallHandlerWithResult(SystemAccountType account, AccountPanelResultOptions Options) {
-            // Code to handle closing and calling another handler
+        private void closeAndCallHandlerWithResult(SystemAccountType account, AccountPanelResultOptions options) {
             view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
             String linkTo;
             switch( account )
@@ -749,8 +748,8 @@ public class AccountPanel extends BasePanel
                 break;
             }
 
-            // Options arrives as its ordinal. For example, kAccountPanel_LinkAccount becomes 4.
-            mHandler.run(linkTo, Options.ordinal(), true);
+            // options arrives as its ordinal. For example, kAccountPanel_LinkAccount becomes 4.
+            mHandler.run(linkTo, options.ordinal(), true);
             dismiss();            
         }
 }
