@@ -186,7 +186,7 @@ public class GooglePlayGames implements SystemAccountInterface {
         if (m_accountClientInfo.state == SystemAccountClientState.kSystemAccountClientState_SignedIn) {
             // A reload only starts when signed in. This call still returns the previous buffer, or
             // null, because mAchievements is replaced later in the success listener.
-            if (mAchievements == null || mAchievements.isStale() || mRefreshAchievements == true) {
+            if (mAchievements == null || mAchievements.isStale() || mRefreshAchievements) {
                 mRefreshAchievements = false;
                 PlayGames.getAchievementsClient(m_activity)
                         .load(true)

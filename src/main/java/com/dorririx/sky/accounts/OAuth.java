@@ -255,7 +255,7 @@ public class OAuth implements SystemAccountInterface {
         m_activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         final Dialog authDialog = new Dialog(m_activity);
         authDialog.setContentView(R.layout.account_fixed_layout);
-        WebView web = (WebView) authDialog.findViewById(R.id.account_sign_in_web_view);
+        WebView web = authDialog.findViewById(R.id.account_sign_in_web_view);
 
         if (m_accountClientInfo.accountType == SystemAccountType.kSystemAccountType_Google) {
             WebSettings webSettings = web.getSettings();
@@ -409,8 +409,8 @@ public class OAuth implements SystemAccountInterface {
                 String cookie = CookieManager.getInstance().getCookie("https://appleid.apple.com");
                 if (cookie != null) {
                     List<HttpCookie> cookieList =  HttpCookie.parse(cookie);
-                    for (HttpCookie i: cookieList) {
-                        Log.i("TEMP", String.format("%s: %s", url, i.getName()));
+                    for (HttpCookie httpCookie: cookieList) {
+                        Log.i("TEMP", String.format("%s: %s", url, httpCookie.getName()));
                     }
                 }
             }
@@ -438,7 +438,7 @@ public class OAuth implements SystemAccountInterface {
 
         // The Dialog's layout is a WebView but needs to have spacing around it
         // based on some layout info
-        Float percentScale = 0.9f;
+        float percentScale = 0.9f;
         // The decor view size sets the dialog size. For example, 1080x2340 gives width 2340 and
         // height 1080 after the swap, and scaledHeight 2106.
         int width = m_activity.getWindow().peekDecorView().getWidth();
@@ -452,7 +452,7 @@ public class OAuth implements SystemAccountInterface {
         }
 
         // Scale the web view within the width and height
-        int scaledHeight = (int)((float)width * percentScale);
+        int scaledHeight = (int)(width * percentScale);
         // setLayout takes width then height. The dialog is as wide as the shorter side and as tall
         // as 90% of the longer side, matching the portrait orientation set above.
         authDialog.getWindow().setLayout(height, scaledHeight);
