@@ -100,11 +100,11 @@ public class ARCameraHandler {
 		float physicalWidth;
 		byte[] imageData;
 
-		public ARImageMarker(String an, float pw, byte[] id)
+		public ARImageMarker(String anchorName, float physicalWidth, byte[] imageData)
 		{
-			anchorName = an;
-			physicalWidth = pw;
-			imageData = id;
+			this.anchorName = anchorName;
+			this.physicalWidth = physicalWidth;
+			this.imageData = imageData;
 		}
 	}
 
@@ -144,14 +144,14 @@ public class ARCameraHandler {
 		// Yaw is measured from +Z toward the camera. Example: a camera 1 m along +X of the point
 		// gives diffX 1, diffZ 0, yaw pi/2, and rotation (0, 0.7071, 0, 0.7071) in x, y, z, w
 		// order.
-		float y = (float)Math.atan2(diffX, diffZ);
-		float hs = y * 0.5f;
+		float yaw = (float)Math.atan2(diffX, diffZ);
+		float halfYaw = yaw * 0.5f;
 
 		float[] rotation = {
 				0.0f,
-				(float) Math.sin(hs),
+				(float) Math.sin(halfYaw),
 				0.0f,
-				(float) Math.cos(hs),
+				(float) Math.cos(halfYaw),
 		};
 
 		return new Pose(ptsTrx, rotation);
@@ -179,19 +179,19 @@ public class ARCameraHandler {
 	static float[] buildPlaneVertArr(Plane plane) {
 		// useful to know: // The provided polygon is in the XZ plane, with +Y normal.
 
-		FloatBuffer pbv = plane.getPolygon();
+		FloatBuffer polygon = plane.getPolygon();
 		// The polygon holds x,z pairs read from the buffer's current position, and get() advances
 		// it. An odd trailing float is ignored. Example: 8 floats give 4 vertices and 12 output
 		// floats, with y set to 0.
-		int lim = pbv.remaining() / 2;
+		int vertCount = polygon.remaining() / 2;
 
-		float[] vertData = new float[3 * lim];
+		float[] vertData = new float[3 * vertCount];
 
 		int vi = 0;
-		for (int i = 0; i < lim; i++) {
-			vertData[vi] = pbv.get();
+		for (int i = 0; i < vertCount; i++) {
+			vertData[vi] = polygon.get();
 			vertData[vi + 1] = 0.0f;
-			vertData[vi + 2] = pbv.get();
+			vertData[vi + 2] = polygon.get();
 
 			vi += 3;
 		}
@@ -683,10 +683,10 @@ public class ARCameraHandler {
 			if(!m_arImageMarkers.isEmpty()) {
 				for(int i=0;i<m_arImageMarkers.size();i++)
 				{
-					ARImageMarker arm = m_arImageMarkers.get(i);
-					Bitmap b = BitmapFactory.decodeByteArray(arm.imageData, 0, arm.imageData.length);
+					ARImageMarker marker = m_arImageMarkers.get(i);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(marker.imageData, 0, marker.imageData.length);
 
-					m_imageDb.addImage(arm.anchorName, b, arm.physicalWidth);
+					m_imageDb.addImage(marker.anchorName, bitmap, marker.physicalWidth);
 				}
 			}
 			// Registered markers are consumed by this session. Markers added later are only picked
@@ -933,13 +933,13 @@ public class ARCameraHandler {
 			}
 
 			// Publish important lighting information (used to 'match' applied lighting in the scene with the estimate real-world ambient light-sources).
-			final LightEstimate le = frame.getLightEstimate();
-			if(le.getState() == LightEstimate.State.VALID) {
+			final LightEstimate lightEstimate = frame.getLightEstimate();
+			if(lightEstimate.getState() == LightEstimate.State.VALID) {
 				float[] lighting_colourCorrection = null;
 				float[] lighting_mainLightDir = null;
 				float[] lighting_mainLightIN = null;
 				float[] ambientSH = null;
-				long timestamp = le.getTimestamp();
+				long timestamp = lightEstimate.getTimestamp();
 				boolean applyColourCorrection = true;
 
 				switch(m_config.getLightEstimationMode())
@@ -948,13 +948,13 @@ public class ARCameraHandler {
 						break;
 					}
 					case ENVIRONMENTAL_HDR: {
-						lighting_mainLightDir = le.getEnvironmentalHdrMainLightDirection();
-						lighting_mainLightIN = le.getEnvironmentalHdrMainLightIntensity();
-						ambientSH = le.getEnvironmentalHdrAmbientSphericalHarmonics(); // !! SH -> 'SphericalHarmonicCoeffs'
+						lighting_mainLightDir = lightEstimate.getEnvironmentalHdrMainLightDirection();
+						lighting_mainLightIN = lightEstimate.getEnvironmentalHdrMainLightIntensity();
+						ambientSH = lightEstimate.getEnvironmentalHdrAmbientSphericalHarmonics(); // !! SH -> 'SphericalHarmonicCoeffs'
 
 						{
 							// The HDR cube-map is not used, but we must acquire and close the return images list.
-							Image[] hdrCubeMap = le.acquireEnvironmentalHdrCubeMap();
+							Image[] hdrCubeMap = lightEstimate.acquireEnvironmentalHdrCubeMap();
 							if (hdrCubeMap != null) {
 								for (int i = 0; i < 6; i++) {
 									hdrCubeMap[i].close();
@@ -973,7 +973,7 @@ public class ARCameraHandler {
 				if (applyColourCorrection) {
 					// Convert from Gamma to Linear space.
 					float[] rawCC = new float[4];
-					le.getColorCorrection(rawCC, 0);
+					lightEstimate.getColorCorrection(rawCC, 0);
 
 					rawCC[0] = (float) Math.pow(rawCC[0], 2.2);
 					rawCC[1] = (float) Math.pow(rawCC[1], 2.2);
@@ -1013,15 +1013,10 @@ public class ARCameraHandler {
 					// random ID per plane, so updates for the same plane reuse it.
 					if ((plane.getTrackingState() == TrackingState.TRACKING && plane.getSubsumedBy() == null) && planeType != 0) {
 						// Look-up the 'assigned' ID for this plane (or assign a new one if we haven't seen this one before).
-						String trackId;
-						{
-							String id = m_planeIds.get(plane);
-							if (id == null) {
-								id = UUID.randomUUID().toString();
-								m_planeIds.put(plane, id);
-							}
-
-							trackId = id;
+						String trackId = m_planeIds.get(plane);
+						if (trackId == null) {
+							trackId = UUID.randomUUID().toString();
+							m_planeIds.put(plane, trackId);
 						}
 
 						plane.getCenterPose().toMatrix(mtxBuffer, 0); // Center-Pose (with 'local' vertices)
